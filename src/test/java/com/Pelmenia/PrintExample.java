@@ -46,14 +46,14 @@ public class PrintExample {
 		System.out.println("Inicializar: " + connected);
 		if (connected) {
 			BufferedReader printerIn = new BufferedReader(new InputStreamReader(
-					shadowOf(talleRix.mmSocket).getOutputStreamSink(), "ISO-8859-1"));
+					shadowOf(talleRix.mmSocket).getOutputStreamSink()));
 			OutputStream printerOut = shadowOf(talleRix.mmSocket).getInputStreamFeeder();
 			String got = null;
 			for (String line : System.getProperty("text", "").split(",")) {
 				talleRix.sendData(line);
 				got = printerIn.readLine();
 				System.out.println("Printer got: " + got);
-				printerOut.write((got + "\n").getBytes("ISO-8859-1"));
+				printerOut.write((got + "\n").getBytes());
 				printerOut.flush();
 			}
 			for (int i = 0; i < 200 && !got.equals(talleRix.dataEnviada); i++) {
