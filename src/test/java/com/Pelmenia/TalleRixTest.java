@@ -63,9 +63,8 @@ public class TalleRixTest {
 		return talleRix.dataEnviada;
 	}
 
-	private static String log() throws Exception {
-		return new String(Files.readAllBytes(
-				new File(Environment.getExternalStorageDirectory(), "ImpresionLog.txt").toPath()));
+	private static File logFile() {
+		return new File(Environment.getExternalStorageDirectory(), "ImpresionLog.txt");
 	}
 
 	@Test
@@ -138,13 +137,12 @@ public class TalleRixTest {
 
 	@Test
 	public void logsEachStepToAFreshLog() throws Exception {
-		FileWriter old = new FileWriter(
-				new File(Environment.getExternalStorageDirectory(), "ImpresionLog.txt"));
+		FileWriter old = new FileWriter(logFile());
 		old.write("old run\n");
 		old.close();
 		TalleRix talleRix = connected();
 		talleRix.closeBT();
-		String log = log();
+		String log = new String(Files.readAllBytes(logFile().toPath()));
 		assertTrue(log, log.startsWith("Empieza metodo Inicializar\n"));
 		assertTrue(log, log.contains("Encontro el dispositivo\nInicializa metodo openBT\n"));
 		assertTrue(log, log.endsWith("Inicializa metodo closeBT\nTermina metodo closeBT\n"));
