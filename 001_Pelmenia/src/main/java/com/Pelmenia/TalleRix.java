@@ -102,7 +102,8 @@ public class TalleRix {
 				for (BluetoothDevice device : pairedDevices) {
 					// Exact, case-sensitive match after trimming; the first paired device that
 					// matches wins.
-					if (device.getName().trim().equals(nameBluetooth)) {
+					if (device.getName() != null
+							&& device.getName().trim().equals(nameBluetooth)) {
 						mmDevice = device;
 						EscribirLog("Encontro el dispositivo");
 						return true;
@@ -153,6 +154,12 @@ public class TalleRix {
 			return false;
 		} catch (Exception e) {
 			EscribirLog("openBT Error " + e.getMessage());
+			// A failed connect leaves the socket open; close it so it is not leaked.
+			try {
+				mmSocket.close();
+			} catch (Exception ex) {
+
+			}
 			return false;
 		}
 	}
