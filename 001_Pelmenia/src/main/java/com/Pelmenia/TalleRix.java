@@ -102,8 +102,8 @@ public class TalleRix {
 				for (BluetoothDevice device : pairedDevices) {
 					// Exact, case-sensitive match after trimming; the first paired device that
 					// matches wins.
-					if (device.getName() != null
-							&& device.getName().trim().equals(nameBluetooth)) {
+					String name = device.getName();
+					if (name != null && name.trim().equals(nameBluetooth)) {
 						mmDevice = device;
 						EscribirLog("Encontro el dispositivo");
 						return true;
