@@ -28,10 +28,11 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public class TalleRixTest {
 
 	/** Turns Bluetooth on or off and pairs one stand-in device per name. */
-	private static void pair(boolean enabled, String... names) {
+	static void pair(boolean enabled, String... names) {
 		Set<BluetoothDevice> devices = new LinkedHashSet<>();
 		for (int i = 0; i < names.length; i++) {
-			BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:0" + i);
+			BluetoothDevice device = ShadowBluetoothDevice
+					.newInstance(String.format("00:11:22:33:44:%02X", i));
 			shadowOf(device).setName(names[i]);
 			devices.add(device);
 		}
@@ -55,7 +56,7 @@ public class TalleRixTest {
 	}
 
 	/** Waits for the listener to post, running the main looper between tries. */
-	private static String received(TalleRix talleRix, String expected) throws Exception {
+	static String received(TalleRix talleRix, String expected) throws Exception {
 		for (int i = 0; i < 200 && !expected.equals(talleRix.dataEnviada); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +64,7 @@ public class TalleRixTest {
 		return talleRix.dataEnviada;
 	}
 
-	private static File logFile() {
+	static File logFile() {
 		return new File(Environment.getExternalStorageDirectory(), "ImpresionLog.txt");
 	}
 
