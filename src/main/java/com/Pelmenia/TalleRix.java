@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
 
@@ -46,8 +45,6 @@ public class TalleRix {
 		if (logPrint.length() > 0) {
 			logPrint.delete();
 		}
-
-		logPrint = new File(folder, "ImpresionLog.txt");
 	}
 
 	private void EscribirLog(String msj) {
@@ -66,8 +63,7 @@ public class TalleRix {
 	 */
 	public boolean Inicializar(String nameBluetooth) {
 		EscribirLog("Empieza metodo Inicializar");
-		boolean retorno = false;
-		retorno = findBT(nameBluetooth);
+		boolean retorno = findBT(nameBluetooth);
 		if (retorno) {
 			retorno = openBT();
 		}
@@ -82,7 +78,6 @@ public class TalleRix {
 		try {
 			EscribirLog("Empieza metodo findBT");
 
-			mBluetoothAdapter = null;
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 			if (mBluetoothAdapter == null) {
@@ -131,7 +126,7 @@ public class TalleRix {
 			EscribirLog("Escribe UUID " + SPP_UUID);
 			mmSocket = mmDevice.createRfcommSocketToServiceRecord(SPP_UUID);
 			Method m = mmDevice.getClass().getMethod("createRfcommSocket",
-					new Class[] { int.class });
+					int.class);
 			// The socket actually connected is the one opened directly on RFCOMM channel 1 through
 			// reflection; it replaces the service-record socket created just above.
 			mmSocket = (BluetoothSocket) m.invoke(mmDevice, 1);
@@ -237,10 +232,8 @@ public class TalleRix {
 	 */
 	public boolean sendData(String texto) {
 		try {
-			String msg = texto;
 			// The newline ends the message; getBytes uses the platform default charset.
-			msg += "\n";
-			mmOutputStream.write(msg.getBytes());
+			mmOutputStream.write((texto + "\n").getBytes());
 			return true;
 		} catch (NullPointerException e) {
 			EscribirLog("sendData Error " + e.getMessage());
