@@ -84,9 +84,7 @@ public class TalleRix {
 				return false;
 			}
 
-			if (mBluetoothAdapter.isEnabled()) {
-
-			} else {
+			if (!mBluetoothAdapter.isEnabled()) {
 				return false;
 			}
 
